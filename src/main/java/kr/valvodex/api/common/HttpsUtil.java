@@ -19,9 +19,9 @@ public class HttpsUtil {
 	public static String doDelete(boolean webCall, String resourcePath, int sslPort, String userName, String passWord) throws Exception {
 		String response = null;
 		if(webCall) {
-			response = HttpsUtilWeb.doGet(resourcePath, sslPort, userName, passWord);	
+			response = HttpsUtilWeb.doDelete(resourcePath, sslPort, userName, passWord);	
 		} else {
-			response = HttpsUtilAd.doGet(resourcePath, sslPort, userName, passWord);
+			response = HttpsUtilAd.doDelete(resourcePath, sslPort, userName, passWord);
 		}
 		return response;
 	}
