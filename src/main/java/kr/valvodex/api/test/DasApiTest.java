@@ -16,10 +16,12 @@ import kr.valvodex.api.core.das.DasApi;
 public class DasApiTest {
 	
 	/**
-	 * One static client is shared by every test method, so all calls go to the same host and port
-	 * with the same credentials.
+	 * One static client is shared by every test method. The settings das.ip, das.port, das.id and
+	 * das.password (system properties) choose its host, port and account.
 	 */
-	private static DasApi dasApi = new DasApi("203.0.113.14",9443,"<username>","<password>",false);
+	private static DasApi dasApi = new DasApi(System.getProperty("das.ip", "203.0.113.14"),
+			Integer.parseInt(System.getProperty("das.port", "9443")),
+			System.getProperty("das.id", "<username>"), System.getProperty("das.password", "<password>"), false);
 	
 	public void testGetTables() throws Exception{
 		ArrayList<String> result = dasApi.getTables();
@@ -208,8 +210,9 @@ public class DasApiTest {
 	
 	public void testGetCurVoltMinMax() throws Exception{
 		
-		// This call goes to its own HTTP endpoint, not to the host the client was built with.
-		String uiHttpUrl = "http://203.0.113.31:8888/getWpsInfo";
+		// This call goes to its own HTTP endpoint, not to the host the client was built with; the
+		// setting das.uiUrl chooses it.
+		String uiHttpUrl = System.getProperty("das.uiUrl", "http://203.0.113.31:8888/getWpsInfo");
 		String welderId = "RIXX60048";
 		String boxId = "X6003";
 		HashMap<String, Object> result = dasApi.getCurVoltMinMax(uiHttpUrl, welderId, boxId);
@@ -239,8 +242,7 @@ public class DasApiTest {
 	
 	
 	/**
-	 * Only testGetCurVoltMinMax runs. Any exception is printed and swallowed, so the process exit
-	 * status never reflects a failure.
+	 * Only testGetCurVoltMinMax runs. Any exception is printed, and the process exits with status 1.
 	 */
 	public static void main(String[] args) {
 
@@ -250,6 +252,7 @@ public class DasApiTest {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 	}
