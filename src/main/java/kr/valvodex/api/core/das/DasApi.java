@@ -135,11 +135,6 @@ public class DasApi {
 		if (tableName == null || tableName.trim().length() == 0) {
 			throw new Exception("tableName is null.");
 		}
-		
-		if ((fromDate == null || fromDate.trim().length() == 0) &&
-			(toDate == null || toDate.trim().length() == 0)) {
-			throw new Exception("both fromData & toDate is null.");
-		}
 
 		// REST API REQUEST
 		String restUrl = this.httpUrl + "/analytics/tables/" + tableName;
@@ -469,8 +464,8 @@ public class DasApi {
 
 		// REST API REQUEST
 		String restUrl = this.httpUrl + "/analytics/tables/" + tableName
-				   		+ "?" + StringUtil.getTimestamp(fromDate + " 00:00:00.000")
-				   		+ "/" + StringUtil.getTimestamp(toDate + " 00:00:00.000");
+				   		+ "?" + StringUtil.getTimestamp(fromDate + ".000")
+				   		+ "/" + StringUtil.getTimestamp(toDate + ".999");
 
 		String responseJson = HttpsUtil.doPost(webCall, restUrl, this.port, null, this.id, this.password);
 
@@ -581,6 +576,7 @@ public class DasApi {
 				jsonParentPathArray.put(parentPathList[ii]);
 			}
 		}
+		queryData.put("parentPath", jsonParentPathArray);
 		queryData.put("aggregateLevel", aggregateLevel);
 		
 		queryData.put("groupByField", groupByField);
