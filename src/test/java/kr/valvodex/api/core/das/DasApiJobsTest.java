@@ -179,6 +179,8 @@ public class DasApiJobsTest {
 		assertEquals("count is alyways above 1.", assertThrows(Exception.class, () -> dasApi.searchOnTable("WMRAWDATA", IP_QUERY, 0, 0)).getMessage());
 		assertEquals("groupByField is null.", assertThrows(Exception.class,
 				() -> dasApi.calcAggregate("TEST", " ", new AggregateField[] { new AggregateField("Voltage", "MAX", "max") })).getMessage());
+		assertEquals("aggregateFieldList is null or length is 0.", assertThrows(Exception.class,
+				() -> dasApi.calcAggregate("TEST", "correlation_IP_Address", new AggregateField[0])).getMessage());
 		assertEquals("timeout is always above 1.", assertThrows(Exception.class, () -> dasApi.setIndexTimeout(0)).getMessage());
 		assertEquals("table NOPE does not exist", assertThrows(Exception.class, () -> dasApi.retrieveDataCountTable("NOPE")).getMessage());
 	}
