@@ -247,12 +247,13 @@ public class DasAnalyticsStub implements HttpHandler {
 	private static Comparator<JSONObject> order(JSONArray sortBy) {
 		Comparator<JSONObject> order = (a, b) -> 0;
 		for (int ii = 0; sortBy != null && ii < sortBy.length(); ++ii) {
-			String field = sortBy.getJSONObject(ii).getString("field");
+			JSONObject sort = sortBy.getJSONObject(ii);
+			String field = sort.getString("field");
 			Comparator<JSONObject> key = Comparator.comparing(r -> "_timestamp".equals(field) ? r.get("timestamp") : r.getJSONObject("values").opt(field),
 					(a, b) -> a instanceof Number && b instanceof Number
 							? Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue())
 							: String.valueOf(a).compareTo(String.valueOf(b)));
-			order = order.thenComparing("DESC".equalsIgnoreCase(sortBy.getJSONObject(ii).optString("sortType")) ? key.reversed() : key);
+			order = order.thenComparing("DESC".equalsIgnoreCase(sort.optString("sortType")) ? key.reversed() : key);
 		}
 		return order;
 	}
@@ -281,7 +282,7 @@ public class DasAnalyticsStub implements HttpHandler {
 		return new JSONObject().put("status", status).put("message", message).toString();
 	}
 
-	private static String failed(String message) {
+	static String failed(String message) {
 		return status("failed", message);
 	}
 

@@ -41,6 +41,6 @@ public class DasUiStub implements HttpHandler {
 				return;
 			}
 		}
-		DasAnalyticsStub.send(exchange, 404, new JSONObject().put("status", "failed").put("message", "no WPS info for " + exchange.getRequestURI().getPath()).toString());
+		DasAnalyticsStub.send(exchange, 404, DasAnalyticsStub.failed("no WPS info for " + exchange.getRequestURI().getPath()));
 	}
 }
