@@ -146,7 +146,7 @@ public class DasApiTest {
 
 		String tableName = "WMRAWDATA";
 		String fromDate = "20150101000000";
-		String toDate = "20170331595959";
+		String toDate = "20170331235959";
 		
 		StatusMsg result = dasApi.reindexTable(tableName, fromDate, toDate);
 		System.out.println(result.toString());
@@ -178,7 +178,7 @@ public class DasApiTest {
 		String tableName = "WMRAWDATA";
 		
 		String fromDate = StringUtil.convertToTimestamp("20150101000000");
-		String toDate = StringUtil.convertToTimestamp("20170331595959");
+		String toDate = StringUtil.convertToTimestamp("20170331235959");
 		
 		// Builds an exact-match query on box and welder IDs plus an inclusive range on
 		// meta_time_Agent. Both bounds pass through StringUtil.convertToTimestamp first, unlike
@@ -225,7 +225,7 @@ public class DasApiTest {
 		
 		String tableName = "WMRAWDATA";
 		String tFromDate = StringUtil.convertToTimestamp("20150101000000");
-		String tToDate = StringUtil.convertToTimestamp("20170331595959");
+		String tToDate = StringUtil.convertToTimestamp("20170331235959");
 		String correlation_Box_ID = "3";
 		String correlation_Welder_ID = "3";
 		// Same query shape as testCalcAggregateByQuery, but only the matching count is fetched.
