@@ -152,7 +152,7 @@ public class DasApi {
 		//주의: 2가지 케이스로 오류 리턴을 확인 할 수 있다.
 		// 1. Error Return: {"message":"...","status":"failed"}
 		// 2. Normal Return with Data: [{"timestamp":..., "tableName":"...", "values":{...}, "id":"..."}]
-		if (responseJson.indexOf("failed") >= 0) {
+		if (responseJson.trim().startsWith("{")) {
 			JSONObject jsonObject = new JSONObject(responseJson);
 			String message = jsonObject.getString("message");
 			throw new Exception(message);
@@ -288,7 +288,7 @@ public class DasApi {
 		//주의: 2가지 케이스로 오류 리턴을 확인 할 수 있다.
 		// 1. Error Return: {"message":"...","status":"failed"}
 		// 2. Normal Return with Data: [{"timestamp":..., "tableName":"...", "values":{...}, "id":"..."}]
-		if (responseJson.indexOf("failed") >= 0) {
+		if (responseJson.trim().startsWith("{")) {
 			JSONObject jsonObject = new JSONObject(responseJson);
 			String message = jsonObject.getString("message");
 			throw new Exception(message);
@@ -600,7 +600,7 @@ public class DasApi {
 
 		//주의: 오류 리턴을 확인 할 수 있다.
 		//1. Error Return: {"message":"...","status":"failed"}
-		if (responseJson.indexOf("failed") >= 0) {
+		if (responseJson.trim().startsWith("{")) {
 			JSONObject jsonObject = new JSONObject(responseJson);
 			String message = jsonObject.getString("message");
 			throw new Exception(message);
