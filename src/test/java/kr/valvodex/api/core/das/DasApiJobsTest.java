@@ -101,7 +101,7 @@ public class DasApiJobsTest {
 		assertEquals("2", all.get(1).getWelderId());
 
 		String query = "correlation_Box_ID:\"3\" AND correlation_Welder_ID:\"3\" AND meta_time_Agent:["
-				+ StringUtil.convertToTimestamp("20150101000000") + " TO " + StringUtil.convertToTimestamp("20170331595959") + "]";
+				+ StringUtil.convertToTimestamp("20150101000000") + " TO " + StringUtil.convertToTimestamp("20170331235959") + "]";
 		AggregateField[] feedback = { new AggregateField("FeedbackVoltage", "SUM", "sum") };
 		ArrayList<Record> matched = dasApi.calcAggregate("WMRAWDATA", query, "correlation_IP_Address", feedback);
 		assertEquals(1, matched.size());
