@@ -63,14 +63,13 @@ public class DasApi {
 		}
 
 		// REST API REQUEST
-		StatusMsg statusMsg = null;
 		String restUrl = this.httpUrl + "/analytics/table_exists" + "?table=" + tableName;  // 전송
 		String responseJson = HttpsUtil.doGet(webCall, restUrl, this.port, this.id, this.password);
 
 		JSONObject jsonObject = new JSONObject(responseJson);
 		String status = jsonObject.getString("status");
 		String message = jsonObject.getString("message");
-		statusMsg = new StatusMsg(status, message);
+		StatusMsg statusMsg = new StatusMsg(status, message);
 
 		return statusMsg;
 	}
@@ -160,20 +159,18 @@ public class DasApi {
 
 		// REST API RESPONSE  
 		JSONArray jsonArray = new JSONArray(responseJson);
-		Record record = null;
 		ArrayList<Record> resultList = new ArrayList<Record>();
 		int length = jsonArray.length();
 		for (int ii = 0; ii < length; ++ii) {
 			JSONObject jsonObject = jsonArray.getJSONObject(ii);
-			record = new Record();
+			Record record = new Record();
 			record.setId((String) jsonObject.get("id"));
 			record.setTableName((String) jsonObject.get("tableName"));
 			record.setTimestamp((Long) jsonObject.get("timestamp"));
 			JSONObject valueJsonObject = jsonObject.getJSONObject("values");
 			
-			HashMap<String, Object> dataHashMap = new HashMap<String, Object>();
 			ObjectMapper mapper = new ObjectMapper();
-			dataHashMap = mapper.readValue(valueJsonObject.toString(), 
+			HashMap<String, Object> dataHashMap = mapper.readValue(valueJsonObject.toString(), 
 					new TypeReference<HashMap<String, Object>>() {});
 			record.setDataHashMap(dataHashMap);
 			
@@ -201,7 +198,6 @@ public class DasApi {
 		}
 
 		// REST API REQUEST
-		long recordCount = -1;
 		String restUrl = this.httpUrl + "/analytics/tables/" + tableName + "/recordcount";
 		String responseJson = HttpsUtil.doGet(webCall, restUrl, this.port, this.id, this.password);
 
@@ -214,7 +210,7 @@ public class DasApi {
 			throw new Exception(message);
 		}
 
-		recordCount = Long.parseLong(responseJson);
+		long recordCount = Long.parseLong(responseJson);
 
 		return recordCount;
 	}
@@ -272,9 +268,8 @@ public class DasApi {
 		if (sortList != null) {
 			JSONArray jsonSortArray = new JSONArray();
 
-			JSONObject jsonSort = null;
 			for (int ii = 0; ii < sortList.length; ++ii) {
-				jsonSort =  new JSONObject();
+				JSONObject jsonSort = new JSONObject();
 				jsonSort.put("field", sortList[ii].getFieldName());
 				jsonSort.put("sortType", sortList[ii].getSortType());
 				jsonSortArray.put(jsonSort);
@@ -309,9 +304,8 @@ public class DasApi {
 			record.setTimestamp((Long) jsonObject.get("timestamp"));
 			
 			JSONObject valueJsonObject = jsonObject.getJSONObject("values");
-			HashMap<String, Object> dataHashMap = new HashMap<String, Object>();
 			ObjectMapper mapper = new ObjectMapper();
-			dataHashMap = mapper.readValue(valueJsonObject.toString(), 
+			HashMap<String, Object> dataHashMap = mapper.readValue(valueJsonObject.toString(), 
 					new TypeReference<HashMap<String, Object>>() {});
 			record.setDataHashMap(dataHashMap);
 			
@@ -363,9 +357,8 @@ public class DasApi {
 		if (sortList != null) {
 			JSONArray jsonSortArray = new JSONArray();
 
-			JSONObject jsonSort = null;
 			for (int ii = 0; ii < sortList.length; ++ii) {
-				jsonSort =  new JSONObject();
+				JSONObject jsonSort = new JSONObject();
 				jsonSort.put("field", sortList[ii].getFieldName());
 				jsonSort.put("sortType", sortList[ii].getSortType());
 				jsonSortArray.put(jsonSort);
@@ -404,14 +397,13 @@ public class DasApi {
 		}
 
 		// REST API REQUEST
-		StatusMsg statusMsg = null;
 		String restUrl = this.httpUrl + "/analytics/indexing_done" + "?table=" + tableName;  // 전송
 		String responseJson = HttpsUtil.doGet(webCall, restUrl, this.port, this.id, this.password);
 
 		JSONObject jsonObject = new JSONObject(responseJson);
 		String status = jsonObject.getString("status");
 		String message = jsonObject.getString("message");
-		statusMsg = new StatusMsg(status, message);
+		StatusMsg statusMsg = new StatusMsg(status, message);
 
 		return statusMsg;
 	}
@@ -584,9 +576,8 @@ public class DasApi {
 		if (aggregateFieldList != null) {
 			JSONArray jsonFieldArray = new JSONArray();
 			
-			JSONObject jsonField = null;
 			for (int ii = 0; ii < aggregateFieldList.length; ++ii) {
-				jsonField =  new JSONObject();
+				JSONObject jsonField = new JSONObject();
 				jsonField.put("fieldName", aggregateFieldList[ii].getFieldName());
 				jsonField.put("aggregate", aggregateFieldList[ii].getAggregate());
 				jsonField.put("alias", aggregateFieldList[ii].getAlias());
@@ -620,9 +611,8 @@ public class DasApi {
 			record.setTimestamp((Long) jsonObject.get("timestamp"));
 			
 			JSONObject valueJsonObject = jsonObject.getJSONObject("values");
-			HashMap<String, Object> dataHashMap = new HashMap<String, Object>();
 			ObjectMapper mapper = new ObjectMapper();
-			dataHashMap = mapper.readValue(valueJsonObject.toString(), 
+			HashMap<String, Object> dataHashMap = mapper.readValue(valueJsonObject.toString(), 
 					new TypeReference<HashMap<String, Object>>() {});
 			record.setDataHashMap(dataHashMap);
 			
@@ -643,9 +633,8 @@ public class DasApi {
 		String responseJson = HttpUtil.doGet(httpUri);
 
 		// REST API RESPONSE  
-		HashMap<String, Object> dataHashMap = new HashMap<String, Object>();
 		ObjectMapper mapper = new ObjectMapper();
-		dataHashMap = mapper.readValue(new JSONObject(responseJson).toString(), 
+		HashMap<String, Object> dataHashMap = mapper.readValue(new JSONObject(responseJson).toString(), 
 				new TypeReference<HashMap<String, Object>>() {});
 
 		return dataHashMap;
