@@ -1,6 +1,5 @@
 package kr.valvodex.api.common;
 
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -17,12 +16,10 @@ public class StringUtil {
 	 */
 	public static String getTimestamp(String strDate) throws Exception {
 
-		Date date = null;
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss.SSS");
-		date = dateFormat.parse(strDate);
-		Timestamp timestamp = new Timestamp(date.getTime());
+		Date date = dateFormat.parse(strDate);
 
-		return String.valueOf(timestamp.getTime());
+		return String.valueOf(date.getTime());
 	}
 	
 	/**
@@ -33,8 +30,6 @@ public class StringUtil {
 	 */
 	public static String convertToTimestamp(String strDate) throws Exception {
 
-		Date date = null;
-		Timestamp timestamp;
 		String newStrDate = null;
 		if (strDate.length() == 8) {
 			newStrDate = strDate + "000000.000";
@@ -42,9 +37,8 @@ public class StringUtil {
 			newStrDate = strDate + ".000";
 		}
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss.SSS");
-		date = dateFormat.parse(newStrDate);
-		timestamp = new Timestamp(date.getTime());
+		Date date = dateFormat.parse(newStrDate);
 
-		return String.valueOf(timestamp.getTime());
+		return String.valueOf(date.getTime());
 	}
 }
