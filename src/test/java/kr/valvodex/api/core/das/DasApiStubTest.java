@@ -28,9 +28,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 의 작업마다 하나씩: stubs/ 의 대역 서버에 DasApi 로 호출한다.
+ * DasApi 의 공개 호출마다 하나씩: stubs/ 의 대역 서버에 DasApi 로 호출한다.
  */
-public class DasApiJobsTest {
+public class DasApiStubTest {
 	private static final String IP_QUERY = "correlation_IP_Address:\"192.168.0.5\"";
 	private static HttpServer analytics;
 	private static HttpServer ui;
