@@ -157,8 +157,8 @@ public class DasApiTest {
 	public void testCalcAggregate() throws Exception{
 		String tableName = "TEST";
 		String groupByField = "correlation_IP_Address";
-		// All four entries aggregate one field with different functions, and each gets a distinct
-		// third name.
+		// All four entries aggregate one field with different functions, and each gets its own
+		// alias.
 		AggregateField[] aggregateFieldList = new AggregateField[4];
 		aggregateFieldList[0] = new AggregateField("Voltage", "MAX", "resultVoltageMax");
 		aggregateFieldList[1] = new AggregateField("Voltage", "MIN", "resultVoltageMin");
